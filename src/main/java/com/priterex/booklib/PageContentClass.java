@@ -25,12 +25,12 @@ public class PageContentClass implements Serializable{
 
 	private static final long serialVersionUID = 1L;
 
-	class VideoInfoClass implements Serializable {
+	public class VideoInfoClass implements Serializable {
 		private static final long serialVersionUID = 1L;
-		String Url;
+		public String Url;
 		float Size;
 		String Len;
-		String Ext;
+		public String Ext;
 		/**
 		 * Fields stay null unless the first tag is pb:Video. A missing size attribute throws, so
 		 * VideoInfo is never assigned.
@@ -69,7 +69,7 @@ public class PageContentClass implements Serializable{
 		public String Url;
 		float Size = 0;
 		public String Len;
-		String Ext;
+		public String Ext;
 		long QueueID = 0;
 		AudioInfoClass(String TagStr) throws XmlPullParserException, IOException
 		{
@@ -110,7 +110,7 @@ public class PageContentClass implements Serializable{
 	int ParID;
 	float Ver=0;
 	public AudioInfoClass AudioInfo=null;
-	VideoInfoClass VideoInfo=null;
+	public VideoInfoClass VideoInfo=null;
 	AppInfoClass AppInfo=null;
 
 	PageContentClass(MyActivity context,String Pagetitle, String PageStr,String PageNo, Drawable[] Icon) throws XmlPullParserException, IOException

@@ -192,9 +192,8 @@ public class PageViewActivity extends MyActivity {
 		if(item.getItemId()==R.id.menu_prev_page && CurItem>0) pager.setCurrentItem(CurItem-1,true);
 
 		if(item.getItemId()==R.id.menu_next_page && CurItem<pager.getAdapter().getCount()-1) pager.setCurrentItem(CurItem+1,true);
-		// First and last are mirrored. "First" jumps to the highest index, and "last" to index 0.
-		if(item.getItemId()==R.id.menu_first_page) pager.setCurrentItem(pager.getAdapter().getCount()-1,true);
-		if(item.getItemId()==R.id.menu_last_page) pager.setCurrentItem(0,true);
+		if(item.getItemId()==R.id.menu_first_page) pager.setCurrentItem(0,true);
+		if(item.getItemId()==R.id.menu_last_page) pager.setCurrentItem(pager.getAdapter().getCount()-1,true);
 
 		if(item.getItemId()==R.id.menu_Search_in_page)
 			DoSearch(PageNo);

@@ -385,8 +385,8 @@ public class MainPageActivity extends MyActivity {
 	}
 
 	/**
-	 * This runs on the background thread. The progress text is posted to the UI thread and reads
-	 * bookCounter when it runs, so the shown number can be ahead of the book being processed.
+	 * This runs on the background thread. The progress text is posted to the UI thread with the
+	 * number of the book being processed.
 	 */
 	public	void UpdatePageNos(final MyDBHelper dbh, final ProgressDialog pDlg,ArrayList<BookInfoClass>TheList,final int NoAllBooks) {
 
@@ -394,12 +394,13 @@ public class MainPageActivity extends MyActivity {
 
 		for (BookInfoClass book:TheList)
 		{
+			final int CurCounter = bookCounter;
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					if (pDlg!=null)
-						pDlg.setMessage(Res.getString(R.string.preparing) + " (" + bookCounter + "/" + NoAllBooks +")");
+						pDlg.setMessage(Res.getString(R.string.preparing) + " (" + CurCounter + "/" + NoAllBooks +")");
 
 				}
 			});
