@@ -93,11 +93,15 @@ public class PageViewActivity extends MyActivity {
 		AppKey=App.getAppKey();
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setOnPageChangeListener(new MyPageChangeListener());
+		MyPageChangeListener PageChangeListener=new MyPageChangeListener();
+		pager.setOnPageChangeListener(PageChangeListener);
 		pager.setOffscreenPageLimit(1);
 		pager.setAdapter(new MyPageAdapter(getSupportFragmentManager(),BookInfo.PageNos.length,this));
 
 		pager.setCurrentItem(BookInfo.PageIDIdx);
+		// Index 0 is current already, so setCurrentItem fires no onPageSelected for it.
+		if(BookInfo.PageIDIdx==0 && BookInfo.PageNos.length>0)
+			PageChangeListener.onPageSelected(0);
 
 		SharedPreferences Prefs=getSharedPreferences(AppKey, 0);
 		boolean IsNightMode=Prefs.getBoolean("NightMode", false);
