@@ -40,11 +40,11 @@ public abstract class AppTest {
 		return (GlobalApp) RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the home page and waits until its book list is loaded. */
+	/** Starts the home page and waits until its book list is loaded and numbered, and its update check has ended (or its base-data fetch begun). */
 	public static MainPageActivity StartHome() {
 		MainPageActivity Home = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		WaitFor(() -> Home.BookList != null);
-		WaitFor(() -> Home.checkAppDataUpdate == null || Home.checkAppDataUpdate.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		WaitFor(() -> Home.getAppBaseData != null || Home.checkAppDataUpdate != null && Home.checkAppDataUpdate.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		return Home;
 	}
 

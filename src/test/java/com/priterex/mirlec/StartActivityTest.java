@@ -23,12 +23,12 @@ public class StartActivityTest extends AppTest {
 	@Test
 	public void SplashOpensHomeOnATapAndBackLeaves() throws Exception {
 		StartActivity Left = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Left.onBackPressed();
+		assertTrue(Left.isFinishing());
 		StartActivity Tapped = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Tapped.findViewById(R.id.search_btn).performClick();
 		assertTrue(Tapped.isFinishing());
 		Next(Tapped, MainPageActivity.class);
-		Left.onBackPressed();
-		assertTrue(Left.isFinishing());
 		Thread.sleep(Left.SPLASH_TIME + 500);
 		WaitFor(() -> true);
 		assertNull(shadowOf(Left).getNextStartedActivity());
