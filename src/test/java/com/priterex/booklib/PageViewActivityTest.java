@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.priterex.mirlec.AppTest;
@@ -18,26 +15,10 @@ import com.priterex.mirlec.MainPageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The reader, opened from the contents, a bookmark and the last-read list. */
 public class PageViewActivityTest extends AppTest {
-
-	/** Records the search that Robolectric's search manager drops. */
-	@Implements(SearchManager.class)
-	public static class Search extends ShadowSearchManager {
-		static String Query;
-		static Bundle AppData;
-
-		@Implementation
-		protected void startSearch(String Q, boolean Select, ComponentName Launch, Bundle Data, boolean Global) {
-			Query = Q;
-			AppData = Data;
-		}
-	}
 
 	/** Book 3, folder 13, page PageID, from the contents. */
 	static PageViewActivity Read(MainPageActivity Home, int PageID) {
@@ -56,7 +37,7 @@ public class PageViewActivityTest extends AppTest {
 	}
 
 	@Test
-	@Config(shadows = Search.class)
+	@Config(shadows = SearchTest.ShadowSearch.class)
 	public void ReaderMovesMarksSharesSearchesAndGoesToTheContents() throws Exception {
 		MainPageActivity Home = StartHome();
 		PageViewActivity Reader = Read(Home, 14);
@@ -81,10 +62,10 @@ public class PageViewActivityTest extends AppTest {
 		assertTrue(Share.getStringExtra(Intent.EXTRA_TEXT).length() > 20);
 
 		shadowOf(Reader).clickMenuItem(R.id.menu_Search_in_page);
-		assertEquals("4", Search.AppData.getString("PageNo"));
+		assertEquals("4", SearchTest.ShadowSearch.AppData.getString("PageNo"));
 		shadowOf(Reader).clickMenuItem(R.id.menu_Search_in_book);
-		assertEquals("-1", Search.AppData.getString("PageNo"));
-		assertEquals("", Search.Query);
+		assertEquals("-1", SearchTest.ShadowSearch.AppData.getString("PageNo"));
+		assertEquals("", SearchTest.ShadowSearch.Query);
 
 		Home.findViewById(R.id.fav_btn).performClick();
 		MainIndexActivity Marks = Next(Home, MainIndexActivity.class);
