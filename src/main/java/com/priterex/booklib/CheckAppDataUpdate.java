@@ -39,10 +39,8 @@ public class CheckAppDataUpdate extends CheckUpdate {
 				return false;
 
 			// The books' pages are numbered again, so that the reader finds the new ones.
-			MyDBHelper PagesDbh = new MyDBHelper(context);
 			for (BookInfoClass Book : Books)
-				App.UpdatePageNos(PagesDbh, context, Book.BookID);
-			PagesDbh.close();
+				App.UpdatePageNos(dbh, context, Book.BookID);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -121,6 +121,13 @@ public class MainIndexActivity extends MyActivity {
 			ImageList[i] = BookInfoClass.GetAppImage(dbh, AppBook, MainIndexActivity.this, "img/" + BookList.get(i).BookKey + ".jpg");
 	}
 	
+	// Fills ImageList again after BookList has changed, with a helper of its own.
+	void FillImageList() {
+		MyDBHelper dbh = new MyDBHelper(this);
+		FillImageList(dbh);
+		dbh.close();
+	}
+	
 	
 	void InitListView() {
 		
@@ -154,8 +161,6 @@ public class MainIndexActivity extends MyActivity {
 				ImageView Im = (ImageView)v.findViewById(R.id.image_pic);
 				
 				try {
-					// ImageList is filled once in onCreate, so a position past its end after an
-					// onResume reload lands in the catch below.
 					DR = ImageList[RealPos];
 				}
 				catch (Exception e) {
@@ -205,6 +210,7 @@ public class MainIndexActivity extends MyActivity {
 			                    			BookList.get(RealPos).BookKey, BookList.get(RealPos).BookPageNo,
 			    							ListTypeID == R.string.toc_bookmark ? "Mark" : "Last", ListTypeID == R.string.toc_bookmark);
 			                    	BookList.remove(RealPos);
+			                    	FillImageList();
 			                    	MyListAdapter.notifyDataSetChanged();
 			                        dialog.dismiss();
 			                        Toast.makeText(MainIndexActivity.this, R.string.bookmark_removed, Toast.LENGTH_SHORT).show();
@@ -218,7 +224,7 @@ public class MainIndexActivity extends MyActivity {
 			        AlertDialog alert = builder.create();
 			        alert.show();
 			        
-			        return false;
+			        return true;
 			    }
 			        
 					return false;
@@ -322,7 +328,9 @@ public class MainIndexActivity extends MyActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(R.menu.book_index, menu);
+	    // The menu is prepared again on every invalidation or opening; its items are added once.
+	    if (menu.findItem(R.id.search) == null)
+	    	inflater.inflate(R.menu.book_index, menu);
 	    
 	    menu.findItem(R.id.menu_clear_all).setVisible(false);
 	    
@@ -359,6 +367,7 @@ public class MainIndexActivity extends MyActivity {
 				BookList.clear();
 			
 			BookList = App.GetSharedBookList(this, "Last", false);
+			FillImageList();
 			
 			InitListView();
 		}
@@ -368,6 +377,7 @@ public class MainIndexActivity extends MyActivity {
 				BookList.clear();
 			
 			BookList = App.GetSharedBookList(this, "Mark", true);
+			FillImageList();
 			
 			InitListView();
 		}

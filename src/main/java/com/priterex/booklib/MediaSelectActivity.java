@@ -43,6 +43,8 @@ public class MediaSelectActivity extends MyActivity {
 		MyResources Res = MyGetResources();
 		
 		final ArrayList<MyMenuItemInfo> MainItems = new ArrayList<MyMenuItemInfo>();
+		// Read once, so that the audio rebuild clearing it still lets the video list rebuild too.
+		boolean UpdateDownList = App.getSharedBoolean("UpdateDownList" + BookInfo.BookKey, false);
 		
 		if (BookInfo.Media.HasText)
 			MainItems.add(new MyMenuItemInfo(MenuAction.DUMMY, Res.getString(R.string.text),
@@ -58,7 +60,7 @@ public class MediaSelectActivity extends MyActivity {
 						Res.getString(R.string.downloaded_audio_desc), R.drawable.audio, MediaTypes.DOWNAUDIO));
 				// Rebuilds the downloaded index when none exists or when the flag asks for it. The
 				// flag is cleared only after a successful rebuild.
-				if (!BookInfo.HasDownContent(this, MediaTypes.AUDIO) || App.getSharedBoolean("UpdateDownList" + BookInfo.BookKey, false))
+				if (!BookInfo.HasDownContent(this, MediaTypes.AUDIO) || UpdateDownList)
 					try {
 						BookInfo.UpdateDownloadedMediaIndex(this, MediaTypes.AUDIO);
 						App.putSharedBoolean("UpdateDownList" + BookInfo.BookKey, false);
@@ -77,7 +79,7 @@ public class MediaSelectActivity extends MyActivity {
 						Res.getString(R.string.video_desc), R.drawable.video, MediaTypes.VIDEO));
 				MainItems.add(new MyMenuItemInfo(MenuAction.DUMMY, Res.getString(R.string.downloaded_video),
 						Res.getString(R.string.downloaded_video_desc), R.drawable.video, MediaTypes.DOWNVIDEO));
-				if (!BookInfo.HasDownContent(this, MediaTypes.VIDEO) || App.getSharedBoolean("UpdateDownList" + BookInfo.BookKey, false))
+				if (!BookInfo.HasDownContent(this, MediaTypes.VIDEO) || UpdateDownList)
 					try {
 						BookInfo.UpdateDownloadedMediaIndex(this, MediaTypes.VIDEO);
 						App.putSharedBoolean("UpdateDownList" + BookInfo.BookKey, false);

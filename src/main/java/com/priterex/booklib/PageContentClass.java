@@ -173,8 +173,8 @@ public class PageContentClass implements Serializable{
 		if(M.find())
 		{
 			AppInfo.StringArrays=new HashMap<String, ArrayList<String>>();
-			// The parser reads the whole page, not just the matched block.
-			XmlPullParser parser=GetParser(PageStr);
+			// The parser reads the matched block alone, not the markup around it.
+			XmlPullParser parser=GetParser(M.group(0));
 			parser.next();
 			int eventType=parser.getEventType();
 			String Name="";

@@ -52,6 +52,9 @@ public class MainPageActivity extends MyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
+		// This must run before setContentView, or Android throws, so it stays out of Initview,
+		// which runs again on the return from the settings.
+		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		Initview();
 		DoAsyncTask();
 
@@ -62,9 +65,6 @@ public class MainPageActivity extends MyActivity {
 	 * 
 	 */
 	void Initview(){
-
-		// This must run before setContentView, or Android throws.
-		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 
 		setContentView(R.layout.main_page);
 
@@ -475,9 +475,9 @@ public class MainPageActivity extends MyActivity {
 	@Override
 	public void finish() {
 		// When launched from the library app, the result always uses FROM_PARSILIBAPP. AppKey is
-		// added only when at least one book was loaded.
+		// added only when at least one book was loaded, which a failed or unfinished load has not.
 		if (IsAppLibMenu){ // Callled from external app (ParsiLib)
-			if (BookList.size()==0)
+			if (BookList == null || BookList.size()==0)
 				setResult(ActivityResult.FROM_PARSILIBAPP.value());
 			else{
 				Intent Info = new Intent();
@@ -521,7 +521,7 @@ public class MainPageActivity extends MyActivity {
 
 		// Search is offered only for a single-book app. Returning false otherwise leaves the
 		// search UI closed.
-		if (BookList.size()==1){ // Single Book
+		if (BookList != null && BookList.size()==1){ // Single Book
 			ForBook = true;
 			appData = new Bundle();
 			ArrayList<BookInfoClass> IA = new ArrayList<BookInfoClass>();

@@ -91,6 +91,15 @@ public class StartActivity extends MyActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A splash that goes away (turned, or closed by the system) takes its pending timeout
+		// along, so that only the new one opens the main page.
+		Clicked = true;
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// This keeps the pending timeout from opening the main page after the user has left.
 		Clicked = true;

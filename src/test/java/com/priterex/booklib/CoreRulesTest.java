@@ -58,4 +58,13 @@ public class CoreRulesTest extends AppTest {
 		assertEquals(Text, dbh.GetBlob(c, "Text"));
 		assertEquals("", dbh.GetBlob(c, "Title"));
 	}
+
+	@Test
+	public void AnAppPageKeepsItsMarkupBesideItsStringArrays() throws Exception {
+		MyActivity Context = Robolectric.buildActivity(MyActivity.class).get();
+		PageContentClass Page = new PageContentClass(Context, "t", "<pb:App Key=\"k\" VerCode=\"2\" Size=\"1\"/><p>متن</p>"
+				+ "<string-arrays><string-array name=\"a\"><item>x</item></string-array></string-arrays>", "1", null);
+		assertEquals("<p>متن</p>", Page.Content);
+		assertEquals("{a=[x]}", Page.AppInfo.StringArrays.toString());
+	}
 }

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priterex.mirlec.AppTest;
@@ -18,6 +23,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainIndexActivityTest extends AppTest {
@@ -42,6 +48,25 @@ public class MainIndexActivityTest extends AppTest {
 		return ((TextView) Row(List, i).findViewById(R.id.book_list_title)).getText().toString();
 	}
 
+	static int Pixel(Drawable d) {
+		return ((BitmapDrawable) d).getBitmap().getPixel(32, 48);
+	}
+
+	/** Each row shows its own book's cover. */
+	static void AssertCovers(MainIndexActivity List) {
+		for (int i = 0; i < List.MainList.getAdapter().getCount(); i++) {
+			String Key = ((BookInfoClass) List.MainList.getAdapter().getItem(i)).BookKey;
+			Drawable Shown = ((ImageView) Row(List, i).findViewById(R.id.image_pic)).getDrawable();
+			assertEquals(Key, Pixel(BookInfoClass.GetAppImage(List, "img/" + Key + ".jpg")), Pixel(Shown));
+		}
+	}
+
+	static void Mark(MyActivity Home, String Key, String PageNo, String Title) {
+		BookInfoClass Book = App().FromBookKey(Home, Key);
+		Book.BookPageNo = PageNo;
+		Book.SetSharedBookList(Home, "Mark", Title, true);
+	}
+
 	@Test
 	public void AllBooksShowBadgesAsListOrGridAndTheSearchFilters() {
 		StartHome();
@@ -56,24 +81,33 @@ public class MainIndexActivityTest extends AppTest {
 		assertEquals("حوزه (1)", Title(All, 0));
 		shadowOf(All.MainList).performItemClick(0);
 		assertEquals(2, shadowOf(All).getNextStartedActivityForResult().requestCode);
+		Menu Items = new MenuBuilder(All);
+		All.onPrepareOptionsMenu(Items);
+		int Count = Items.size();
+		All.onPrepareOptionsMenu(Items);
+		assertEquals(Count, Items.size());
 	}
 
 	@Test
 	public void BookmarksFromHomeOpenTheirPageAndLongPressDeletes() {
 		MyActivity Home = StartHome();
-		BookInfoClass Book = App().FromBookKey(Home, "3");
-		Book.BookPageNo = "2";
-		Book.SetSharedBookList(Home, "Mark", "نشانه", true);
+		Mark(Home, "3", "2", "نشانه");
 		Home.findViewById(R.id.fav_btn).performClick();
-		MainIndexActivity Marks = Next(Home, MainIndexActivity.class);
+		ActivityController<MainIndexActivity> Shown = Robolectric.buildActivity(MainIndexActivity.class, shadowOf(Home).getNextStartedActivity()).setup();
+		MainIndexActivity Marks = Shown.get();
 		assertEquals("نشانه", Title(Marks, 0));
 		shadowOf(Marks.MainList).performItemClick(0);
 		assertEquals(1, Next(Marks, PageViewActivity.class).pager.getCurrentItem());
-		Marks.MainList.getOnItemLongClickListener().onItemLongClick(Marks.MainList, null, 0, 0);
+		Mark(Home, "5", "1", "دوم"); // set while reading
+		Shown.pause().resume();
+		assertEquals(2, Marks.MainList.getAdapter().getCount());
+		AssertCovers(Marks);
+		assertTrue(Marks.MainList.getOnItemLongClickListener().onItemLongClick(Marks.MainList, null, 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		WaitFor(() -> true);
-		assertEquals(0, Marks.MainList.getAdapter().getCount());
-		assertTrue(App().GetSharedBookList(Marks, "Mark", true).isEmpty());
+		assertEquals(1, Marks.MainList.getAdapter().getCount());
+		AssertCovers(Marks);
+		assertEquals(1, App().GetSharedBookList(Marks, "Mark", true).size());
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priterex.booklib.db.MyDBHelper;
 import com.priterex.mirlec.AppTest;
 
 import java.io.File;
@@ -21,6 +23,12 @@ public class MediaSelectActivityTest extends AppTest {
 
 	static String Row(ListView List, int i) {
 		return ((TextView) List.getAdapter().getView(i, null, List)).getText().toString();
+	}
+
+	static void Download(String Medium, String Name) throws Exception {
+		File Folder = new File(Environment.getExternalStorageDirectory(), "mirlec/" + Medium + "/1");
+		Folder.mkdirs();
+		Files.write(new File(Folder, Name).toPath(), new byte[] {1});
 	}
 
 	static MediaSelectActivity OpenBookOne() {
@@ -50,9 +58,7 @@ public class MediaSelectActivityTest extends AppTest {
 
 	@Test
 	public void DownloadedAudioGetsItsOwnIndexedList() throws Exception {
-		File Folder = new File(Environment.getExternalStorageDirectory(), "mirlec/audio/1");
-		Folder.mkdirs();
-		Files.write(new File(Folder, "1.mp3").toPath(), new byte[] {1});
+		Download("audio", "1.mp3");
 		MediaSelectActivity Choice = OpenBookOne();
 		ListView List = Choice.MainList;
 		assertEquals(3, List.getAdapter().getCount());
@@ -64,5 +70,26 @@ public class MediaSelectActivityTest extends AppTest {
 		assertTrue(Index.BookInfo.IsDownloadedList);
 		assertEquals(1, Index.MyListAdapter.getCount());
 		assertEquals("1", Index.MyListAdapter.getItem(0).PageNo); // the downloaded page, its lone folder opened
+		MyDBHelper dbh = new MyDBHelper(Index);
+		dbh.UpdateDownList(1, Index.BookInfo.TocIDs, MediaTypes.AUDIO);
+		assertEquals(1, dbh.GetDownloadCount(1, MediaTypes.AUDIO)); // the same helper, after the update
+	}
+
+	@Test
+	public void AnAskedRebuildRenewsBothDownloadedListsEvenInABookWithoutFolders() throws Exception {
+		MyActivity Home = StartHome();
+		BookInfoClass Book = App().FromBookKey(Home, "1");
+		Book.Media = new MediaInfo(1110);
+		Intent In = new Intent(App(), MediaSelectActivity.class).putExtra("BookInfo", Book);
+		Download("audio", "1.mp3");
+		Download("video", "1.mp4");
+		Robolectric.buildActivity(MediaSelectActivity.class, In).setup();
+		Download("video", "3.mp4");
+		App().putSharedBoolean("UpdateDownList1", true);
+		Robolectric.buildActivity(MediaSelectActivity.class, In).setup();
+		assertEquals(4, new MyDBHelper(Home).GetDownloadCount(1, MediaTypes.VIDEO)); // pages 1 and 3, with their folders
+		new MyDBHelper(Home).IntiDB().execSQL("delete from bookContent where BookID=1 and PageNo='-1'");
+		App().putSharedBoolean("UpdateDownList1", true);
+		assertEquals(5, Robolectric.buildActivity(MediaSelectActivity.class, In).setup().get().MainList.getAdapter().getCount());
 	}
 }

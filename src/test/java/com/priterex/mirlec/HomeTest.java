@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.priterex.booklib.ActivityResult;
 import com.priterex.booklib.BookIndexActivity;
 import com.priterex.booklib.BookInfoClass;
 import com.priterex.booklib.MediaSelectActivity;
@@ -39,6 +40,7 @@ public class HomeTest extends AppTest {
 	@Test
 	public void BookButtonsOpenTheMediaChoiceOrTheIndex() {
 		MainPageActivity Home = StartHome();
+		Home.onActivityResult(ActivityResult.FROM_SETTINGS.value(), 0, null); // back from the settings, the page is laid again
 		int[] Buttons = {R.id.hekmat_btn, R.id.mahdaviat_btn, R.id.hoze_btn, R.id.elm_btn, R.id.hokoomat_btn};
 		for (int i = 0; i < 5; i++) {
 			Home.findViewById(Buttons[i]).performClick();

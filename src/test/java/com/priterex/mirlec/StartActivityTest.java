@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 
+import com.priterex.booklib.ActivityResult;
 import com.priterex.booklib.db.MyDBHelper;
 
 import java.io.File;
@@ -56,12 +58,14 @@ public class StartActivityTest extends AppTest {
 	public void AFailedCopyShowsTheError() {
 		File DBFile = RuntimeEnvironment.getApplication().getDatabasePath("mirlec.db");
 		DBFile.mkdirs(); // a folder where the database should be
-		MainPageActivity Home = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		Intent FromLibrary = new Intent(App(), MainPageActivity.class).putExtra("IsAppLib", true);
+		MainPageActivity Home = Robolectric.buildActivity(MainPageActivity.class, FromLibrary).setup().get();
 		WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog Dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Home.getString(R.string.db_copy_error), shadowOf(Dlg).getMessage().toString());
 		Dlg.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		WaitFor(() -> true);
 		assertTrue(Home.isFinishing());
+		assertEquals(ActivityResult.FROM_PARSILIBAPP.value(), shadowOf(Home).getResultCode());
 	}
 }

@@ -78,11 +78,13 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void ADataUpdateBringsTheNewPageUnread() throws Exception {
-		StartServer();
+		Path Books = new File(StartServer(), "books.txt").toPath(); // book 4 comes too, with no new page
+		Files.writeString(Books, Files.readString(Books).replace("علم\" Media=\"1000\" Date=\"2023", "علم\" Media=\"1000\" Date=\"2024"));
 		MainPageActivity Home = StartHome();
 		assertEquals("2000", Sql(Home, "select Media from bookContent where ID=32 and BookID=3 and PageNo='5'"));
 		BookInfoClass Book = Home.App.FromBookKey(Home, "3");
 		assertEquals("2,0,0,0", Book.Unreads.Str());
+		assertEquals("0,0,0,0", Home.App.FromBookKey(Home, "4").Unreads.Str());
 		assertEquals("1,2,3,4,5", App().getSharedString("Pages3", ""));
 		assertEquals("2024-06-01 00:00:00", new MyDBHelper(Home).GetAppDate("mirlec"));
 		Home.findViewById(R.id.hoze_btn).performClick();

@@ -94,10 +94,10 @@ public class MyDBHelper extends SQLiteAssetHelper {
 
 	
 	/**
-	 * Opens a readable database on first use and reuses it afterwards.
+	 * Opens a readable database on first use and reuses it while it stays open.
 	 */
 	public SQLiteDatabase IntiDB(){
-		if (db == null)
+		if (db == null || !db.isOpen())
 			db = getReadableDatabase();
 		return db;
 	}
@@ -177,10 +177,14 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		// root first with a trailing slash: parent 7 titled "B" under 3 titled "A" gives "A/B/".
 		while (ParID != -1) {
 			Cursor c= db.rawQuery("select Title,ParID from bookContent where BookID=" + BookID + " and  ID=" + ParID,null);
- 			if (c.getCount() == 0) break;
+ 			if (c.getCount() == 0) {
+ 				c.close();
+ 				break;
+ 			}
  			c.moveToFirst();
 			sb.insert(0,GetBlob(c,"Title") +"/");
 			ParID = c.getInt(c.getColumnIndex("ParID")); 
+			c.close();
 		}
 		return sb.toString();
 	}
@@ -410,8 +414,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
 	
   	private Unreads UpdateBookInfo(String AppKey,ArrayList<BookInfoClass> remoteBIs, ArrayList<Integer> textEditedPages, boolean partialUpdate) {
   		Unreads ApplistUnreads = new Unreads();
-  		Unreads BookUnreads = new Unreads();
   		for (BookInfoClass remoteBI :remoteBIs) {
+  			Unreads BookUnreads = new Unreads();
    			boolean bookHasNewText = false;
 			for (Integer ti: textEditedPages){
    				if (ti == remoteBI.BookID){

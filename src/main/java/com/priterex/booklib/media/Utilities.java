@@ -25,7 +25,8 @@ public class Utilities {
            }else{
                secondsString = "" + seconds;}
  
-           finalTimerString = finalTimerString + minutes + ":" + secondsString;
+           // Prepending 0 to minutes if it is one digit and hours are shown
+           finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondsString;
  
         // return timer string
         return finalTimerString;
