@@ -465,8 +465,8 @@ public class BookInfoClass implements Serializable
     /**
      * Recursively sets each folder's Size to the sum of its children; a leaf keeps its own Size.
      * For example, a folder over pages of size 3 and 4 gets 7. Null means the root level (ParID
-     * -1), 0 when nothing stands there. Parent links must form a tree or recursion never ends. Every level scans the whole
-     * list.
+     * -1), which gives 0 when nothing stands there. Parent links must form a tree or recursion
+     * never ends. Every level scans the whole list.
      */
     float GetFolderSize(ArrayList<TocIDClass> TocList, TocIDClass TocItem)
     {
