@@ -132,8 +132,7 @@ public class MediaSelectActivity extends MyActivity {
                 
                 if (CurItem.Desc != null) {
                         
-                        CharSequence newTitle = App.GetMenuDescSpan(Title.getText(), CurItem.Desc);
-                        Title.setText(newTitle);
+                        Title.setText(App.GetMenuDescSpan(Title.getText(), CurItem.Desc));
                 }
                 
                 return v;

@@ -240,8 +240,7 @@ public class PageContentClass implements Serializable{
 		Drawable CurIcon=null;
 		if(IconStr!=null && !IconStr.equals(""))
 		{
-			byte[] decodedBytes ;
-			decodedBytes = Base64.decode(IconStr, Base64.DEFAULT) ;
+			byte[] decodedBytes = Base64.decode(IconStr, Base64.DEFAULT) ;
 
 			// When the bytes are not an image, decodeByteArray yields null, giving a drawable with
 			// no bitmap.

@@ -86,7 +86,7 @@ public class PageViewActivity extends MyActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		BookInfo=(BookInfoClass) getIntent().getSerializableExtra("BookInfo");
-		Query=(String) getIntent().getStringExtra("Query");
+		Query=getIntent().getStringExtra("Query");
 		// PageNos must be filled before the adapter reads its length.
 		BookInfo.FillPageNos(this);
 		App=getApp();

@@ -68,7 +68,7 @@ public class MainPageActivity extends MyActivity {
 
 		setContentView(R.layout.main_page);
 
-		App = (GlobalApp) getApp();
+		App = getApp();
 		AppKey = App.getAppKey();
 
 		IsAppLibMenu = getIntent().getBooleanExtra("IsAppLib", false);

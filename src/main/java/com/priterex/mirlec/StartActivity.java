@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.priterex.booklib.MyActivity;
 
@@ -42,8 +41,7 @@ public class StartActivity extends MyActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.activity_start);
-		ImageView v = ((ImageView)findViewById(R.id.search_btn));
-		v.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -61,7 +61,7 @@ public class WebPageViewActivity extends MyActivity {
 	 */
 	String GetWebPageHead(){
 		
-		GlobalApp App = (GlobalApp)  getApp();
+		GlobalApp App = getApp();
 
 		// Add Page header to each page
 		return "<html><head>"

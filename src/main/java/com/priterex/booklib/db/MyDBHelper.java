@@ -57,21 +57,19 @@ public class MyDBHelper extends SQLiteAssetHelper {
 	public String GetBlob(Cursor c,String Name){ 
 		// A missing column, an invalid cursor position or a null blob gives "". An IOException
 		// while inflating returns the text decoded before it.
-		String s="";
   	    byte[] t;
   	    try{
   		  t = c.getBlob(c.getColumnIndex(Name));
 		  if (t == null)
 			  return "";
   	     }catch (Exception e){
-  		   return s; 
+  		   return ""; 
   	      }
 	    
   	    StringBuilder sb = new StringBuilder();		 
   	 	try {
     	  	  ByteArrayInputStream bais = new ByteArrayInputStream(t);
-	          GZIPInputStream gzis = null;
-			  gzis = new GZIPInputStream(bais);
+			  GZIPInputStream gzis = new GZIPInputStream(bais);
 	       	  int sChunk = 4096;
 	          byte[] buffer = new byte[sChunk];			   
 	          int length;
@@ -86,8 +84,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		 catch (IOException e) {
 			   e.printStackTrace();
 		 }
-	   s = sb.toString(); 
-	   return s;
+	   return sb.toString();
 	}
 	
 	SQLiteDatabase db = null;
