@@ -342,9 +342,9 @@ public class BookInfoClass implements Serializable
 						if (!PageKey.endsWith(".jpg"))
 							PageKey += ".jpg";
 
-						InputStream IS2 = context.getAssets().open(PageKey);
-						drawable = Drawable.createFromStream(IS2, null);
-						IS2.close();
+						InputStream IS = context.getAssets().open(PageKey);
+						drawable = Drawable.createFromStream(IS, null);
+						IS.close();
 					}
 					catch (IOException e)
 					{
@@ -513,11 +513,11 @@ public class BookInfoClass implements Serializable
 	
 	boolean HasVideoDownloads(MyActivity context)
 	{
-		String TocDownloadedAudioPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getApp().getAppKey()
+		String TocDownloadedVideoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getApp().getAppKey()
 				+ "/video/" + BookKey + "/";
 		
-		File BookAudioFolder = new File(TocDownloadedAudioPath);
-		return BookAudioFolder.exists() && BookAudioFolder.listFiles().length > 0;		
+		File BookVideoFolder = new File(TocDownloadedVideoPath);
+		return BookVideoFolder.exists() && BookVideoFolder.listFiles().length > 0;		
 	}	
 	
 	public boolean HasDownContent(MyActivity context, MediaTypes TocMediaType)

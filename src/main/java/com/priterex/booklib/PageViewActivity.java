@@ -53,12 +53,12 @@ public class PageViewActivity extends MyActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 		
@@ -134,9 +134,9 @@ public class PageViewActivity extends MyActivity {
 	boolean DoSearch(String PageNo)
 	{
 		Bundle appData = new Bundle();
-		ArrayList<BookInfoClass> IA=new ArrayList<BookInfoClass>();
-		IA.add(BookInfo);
-		appData.putSerializable("BookInfoArray", IA);
+		ArrayList<BookInfoClass> BookInfoArray=new ArrayList<BookInfoClass>();
+		BookInfoArray.add(BookInfo);
+		appData.putSerializable("BookInfoArray", BookInfoArray);
 		appData.putString("PageNo", PageNo);
 		String LastQuery=getSharedPreferences(AppKey, 0).getString("SearchQuery", "");
 		// The last saved query is prefilled and selected.

@@ -524,9 +524,9 @@ public class MainPageActivity extends MyActivity {
 		if (BookList != null && BookList.size()==1){ // Single Book
 			ForBook = true;
 			appData = new Bundle();
-			ArrayList<BookInfoClass> IA = new ArrayList<BookInfoClass>();
-			IA.add(BookList.get(0));
-			appData.putSerializable("BookInfoArray", IA);
+			ArrayList<BookInfoClass> BookInfoArray = new ArrayList<BookInfoClass>();
+			BookInfoArray.add(BookList.get(0));
+			appData.putSerializable("BookInfoArray", BookInfoArray);
 
 		}		
 

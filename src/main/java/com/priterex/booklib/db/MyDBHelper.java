@@ -99,8 +99,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		return db;
 	}
 	
-	public void setdbv(String string) {
-		db.setVersion(Integer.parseInt(string));
+	public void setdbv(String Version) {
+		db.setVersion(Integer.parseInt(Version));
 	}
 
 	/**
@@ -409,12 +409,12 @@ public class MyDBHelper extends SQLiteAssetHelper {
 
 	}
 	
-  	private Unreads UpdateBookInfo(String AppKey,ArrayList<BookInfoClass> remoteBIs, ArrayList<Integer> textEditedPages, boolean partialUpdate) {
+  	private Unreads UpdateBookInfo(String AppKey,ArrayList<BookInfoClass> remoteBIs, ArrayList<Integer> textEditedBooks, boolean partialUpdate) {
   		Unreads ApplistUnreads = new Unreads();
   		for (BookInfoClass remoteBI :remoteBIs) {
   			Unreads BookUnreads = new Unreads();
    			boolean bookHasNewText = false;
-			for (Integer ti: textEditedPages){
+			for (Integer ti: textEditedBooks){
    				if (ti == remoteBI.BookID){
    					bookHasNewText = true;
    					break;
