@@ -1,6 +1,7 @@
 package com.priterex.booklib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -394,7 +395,7 @@ public class BookInfoClass implements Serializable
 	
 	public void SetSharedBookList(MyActivity context, String Prefix, String Title, boolean PageKey)
 	{
-		SharedPreferences preferences = context.getSharedPreferences(context.getApp().getAppKey(), 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getApp().getAppKey(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		String Key = BookKey;

@@ -35,7 +35,7 @@ public class GlobalApp extends Application {
 	}
 
 	SharedPreferences Prefs() {
-		return getSharedPreferences(getAppKey(), 0);
+		return getSharedPreferences(getAppKey(), MODE_PRIVATE);
 	}
 
 	public String getSharedString(String Key, String Default) {

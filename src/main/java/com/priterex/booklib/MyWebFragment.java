@@ -1,5 +1,6 @@
 package com.priterex.booklib;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class MyWebFragment extends Fragment {
 		boolean IsNightMode = App.getSharedBoolean("NightMode", false);
 		final ScrollView v = (ScrollView) inflater.inflate(R.layout.page, container, false);
 		WebView Browser = (WebView) v.findViewById(R.id.page_webview);
-		Browser.setBackgroundColor(IsNightMode ? 0xff000000 : 0xffffffff);
+		Browser.setBackgroundColor(IsNightMode ? Color.BLACK : Color.WHITE);
 		String Html = "<html><head><style>body{direction:rtl;text-align:right;"
 				+ "font-family:" + App.GetEngFontName(App.GetTextFontIdx()) + ";"
 				+ "font-weight:" + App.GetEnTextFontBoldName() + ";"

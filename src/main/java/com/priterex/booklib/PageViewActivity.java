@@ -2,6 +2,7 @@ package com.priterex.booklib;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -103,14 +104,14 @@ public class PageViewActivity extends MyActivity {
 		if(BookInfo.PageIDIdx==0 && BookInfo.PageNos.length>0)
 			PageChangeListener.onPageSelected(0);
 
-		SharedPreferences Prefs=getSharedPreferences(AppKey, 0);
+		SharedPreferences Prefs=getSharedPreferences(AppKey, MODE_PRIVATE);
 		boolean IsNightMode=Prefs.getBoolean("NightMode", false);
         if(IsNightMode){
-        	pager.setBackgroundColor(0xff000000);
+        	pager.setBackgroundColor(Color.BLACK);
         }
         else
         {
-        	pager.setBackgroundColor(0xffffffff);
+        	pager.setBackgroundColor(Color.WHITE);
         }
 	}
 
@@ -138,7 +139,7 @@ public class PageViewActivity extends MyActivity {
 		BookInfoArray.add(BookInfo);
 		appData.putSerializable("BookInfoArray", BookInfoArray);
 		appData.putString("PageNo", PageNo);
-		String LastQuery=getSharedPreferences(AppKey, 0).getString("SearchQuery", "");
+		String LastQuery=getSharedPreferences(AppKey, MODE_PRIVATE).getString("SearchQuery", "");
 		// The last saved query is prefilled and selected.
 		startSearch(LastQuery, true, appData, false);
 		return true;
@@ -205,7 +206,7 @@ public class PageViewActivity extends MyActivity {
 		if(item.getItemId()==R.id.menu_Search_in_book)
 			DoSearch("-1");
 			
-		SharedPreferences Prefs=getSharedPreferences(AppKey, 0);
+		SharedPreferences Prefs=getSharedPreferences(AppKey, MODE_PRIVATE);
 		if(item.getItemId()==R.id.night_mode)
 		{
 			SharedPreferences.Editor PrefsE=Prefs.edit();

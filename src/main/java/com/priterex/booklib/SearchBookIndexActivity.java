@@ -55,7 +55,7 @@ public class SearchBookIndexActivity extends MyActivity {
 
 		SearchView searchView = (SearchView) findViewById(R.id.search_query);
 		searchView.setOnQueryTextListener(this);
-		searchView.setQuery(getSharedPreferences(getApp().getAppKey(), 0).getString("SearchQuery", ""), false);
+		searchView.setQuery(getSharedPreferences(getApp().getAppKey(), MODE_PRIVATE).getString("SearchQuery", ""), false);
 
 		if (Intent.ACTION_SEARCH.equals(getIntent().getAction()))
 			onQueryTextSubmit(getIntent().getStringExtra(SearchManager.QUERY));
@@ -64,7 +64,7 @@ public class SearchBookIndexActivity extends MyActivity {
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		Query = query.trim();
-		getSharedPreferences(getApp().getAppKey(), 0).edit().putString("SearchQuery", Query).commit();
+		getSharedPreferences(getApp().getAppKey(), MODE_PRIVATE).edit().putString("SearchQuery", Query).commit();
 
 		MyDBHelper dbh = new MyDBHelper(this);
 		if (BookList == null)

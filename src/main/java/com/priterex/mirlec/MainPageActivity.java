@@ -534,7 +534,7 @@ public class MainPageActivity extends MyActivity {
 
             // The last query is read from the preferences file named by AppKey and prefilled
             // selected.
-            String LastQuery = getSharedPreferences(AppKey,0).getString("SearchQuery", "");
+            String LastQuery = getSharedPreferences(AppKey, MODE_PRIVATE).getString("SearchQuery", "");
             startSearch(LastQuery,true, appData,false);
 
 			return true;

@@ -1,5 +1,6 @@
 package com.priterex.mirlec;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -44,7 +45,7 @@ public class WebPageViewActivity extends MyActivity {
 
 		WebView browser = (WebView) findViewById(R.id.content_webview);
 		// A transparent background lets the layout behind the WebView show through.
-		browser.setBackgroundColor(0x00000000);
+		browser.setBackgroundColor(Color.TRANSPARENT);
 		// The asset folder as base URL makes relative links, images and styles in the page resolve
 		// to app assets.
 		browser.loadDataWithBaseURL("file:///android_asset/",	PageHtml, "text/html", "UTF-8", null);
